@@ -62,7 +62,7 @@ public abstract class MarketplaceAuthenticationProvider implements Authenticatio
 
         // Rejects expiry dates set unreasonably far in the future
         final long max = TimeUnit.MILLISECONDS.convert(12, TimeUnit.HOURS);
-        if (expiresIn - now >= now + max) {
+        if (expiresIn - now >= max) {
             throw new BadCredentialsException("Invalid access token expiry set");
         }
     }

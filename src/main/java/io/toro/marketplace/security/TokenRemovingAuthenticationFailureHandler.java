@@ -58,9 +58,8 @@ public final class TokenRemovingAuthenticationFailureHandler extends SimpleUrlAu
         Optional<String> accessToken = Cookies.getAccessToken(request);
 
         Cookies.removeAccessToken(request, response);
-        // No redirect or error is sent, since super is never called, and the response is left as
-        // it is.
         accessToken.ifPresent(accountService::deleteAccessToken);
+        super.onAuthenticationFailure(request, response, exception);
     }
 
 }
