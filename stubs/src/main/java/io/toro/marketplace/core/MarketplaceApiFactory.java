@@ -41,7 +41,7 @@ public final class MarketplaceApiFactory
         return new OAuthApi()
         {
             @Override
-            public synchronized OAuthToken login()
+            public OAuthToken login()
             {
                 final OAuthToken current = token;
                 token = current == null ? signIn.get() : marketplace().refresh(product.name(), current.refreshToken());
