@@ -99,10 +99,16 @@ public abstract class MarketplaceAuthenticationProvider implements Authenticatio
             }
 
             user.setDetails(member);
-            userDetailsService.saveUser(user);
-
-            // Restore the original proxied details
-            user.setDetails(original);
+            try {
+                userDetailsService.saveUser(user);
+            }
+            catch (RuntimeException e) {
+                logger.error("Unable to save user " + username, e);
+            }
+            finally {
+                // Restore the original proxied details
+                user.setDetails(original);
+            }
         });
 
         return user;

@@ -14,14 +14,14 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
-import org.springframework.security.crypto.password.NoOpPasswordEncoder;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.util.Assert;
 
 public final class MarketplacePasswordAuthenticationProvider extends MarketplaceAuthenticationProvider
 {
 
-    private PasswordEncoder passwordEncoder = NoOpPasswordEncoder.getInstance();
+    private PasswordEncoder passwordEncoder = PasswordEncoderFactories.createDelegatingPasswordEncoder();
 
     public MarketplacePasswordAuthenticationProvider(SessionAwareMarketplaceApiFactoryProvider apiProvider,
                                                      MarketplaceAccountService userDetailsService,

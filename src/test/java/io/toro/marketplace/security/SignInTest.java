@@ -38,6 +38,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 
 class SignInTest
 {
@@ -54,7 +55,10 @@ class SignInTest
     {
         final Authentication result = marketplace.manager.authenticate(new UsernamePasswordAuthenticationToken(EMAIL, PASSWORD));
 
-        assertEquals(EMAIL, assertInstanceOf(MarketplaceAuthenticationToken.class, result).getPrincipal().getUsername());
+        final MarketplaceAccount account = assertInstanceOf(MarketplaceAuthenticationToken.class, result).getPrincipal();
+        assertEquals(EMAIL, account.getUsername());
+        assertNotEquals(PASSWORD, account.getPassword());
+        assertTrue(PasswordEncoderFactories.createDelegatingPasswordEncoder().matches(PASSWORD, account.getPassword()));
         final Member saved = marketplace.saved.poll(5, TimeUnit.SECONDS);
         assertNotNull(saved, "account not saved");
         assertNotEquals(-696891L, saved.id());
