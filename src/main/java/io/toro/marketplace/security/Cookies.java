@@ -23,7 +23,7 @@ public final class Cookies
     public static Optional<String> getAccessToken(HttpServletRequest request)
     {
         Preconditions.checkArgument(request != null, "null request");
-        final Cookie cookie = WebUtils.getCookie(request, "JSESSIONTOKEN");
+        final Cookie cookie = WebUtils.getCookie(request, RequestCookieAuthenticationFilter.COOKIE_NAME);
         if (cookie == null) {return Optional.empty();}
 
         final String value = cookie.getValue();
@@ -61,10 +61,10 @@ public final class Cookies
 
     private static Cookie createTokenCookie(String value, int age, HttpServletRequest request)
         {
-            final Cookie cookie = builder("JSESSIONTOKEN", value)
+            final Cookie cookie = builder(RequestCookieAuthenticationFilter.COOKIE_NAME, value)
                 .setHttpOnly(true)
                 .setMaxAge(age)
-                .setPath("/")
+                .setPath(RequestCookieAuthenticationFilter.COOKIE_PATH)
                 .setVersion(0)
                 .setSecure(request.isSecure())
                 .build();
@@ -80,7 +80,7 @@ public final class Cookies
     private static String getRootDomain(String domain)
         {
             return InetAddresses.isInetAddress(domain) ? domain :
-                String.format("%s%s", ".", domain.substring(domain.lastIndexOf('.', domain.lastIndexOf('.') - 1) + 1));
+                "." + domain.substring(domain.lastIndexOf('.', domain.lastIndexOf('.') - 1) + 1);
         }
 
     static Builder builder(String name, String value)
