@@ -11,7 +11,7 @@ import org.springframework.security.core.AuthenticationException;
 /**
  * Functional interface used to determine which exception within the {@link
  * AuthenticationProvider} will be thrown from the {@link
- * AbstractWebMarketplaceAuthenticationProvider}
+ * MarketplaceProviderManager}
  */
 public interface AuthenticationExceptionPropagator
     extends Function<Map<AuthenticationProvider, AuthenticationException>, AuthenticationException>
@@ -23,7 +23,7 @@ public interface AuthenticationExceptionPropagator
      */
     static AuthenticationExceptionPropagator first()
     {
-        return map -> (AuthenticationException) Iterables.get(map.values(), 0);
+        return map -> Iterables.get(map.values(), 0);
     }
 
     /**
@@ -33,6 +33,6 @@ public interface AuthenticationExceptionPropagator
      */
     static AuthenticationExceptionPropagator last()
     {
-        return map -> (AuthenticationException) Iterables.getLast(map.values());
+        return map -> Iterables.getLast(map.values());
     }
 }
