@@ -56,13 +56,13 @@ public abstract class MarketplaceAuthenticationProvider implements Authenticatio
     protected void checkExpiry(MarketplaceAccount account) throws AuthenticationException
     {
         final long now = System.currentTimeMillis();
-        final long expiresIn = account.getExpiryDate();
+        final long expiryDate = account.getExpiryDate();
 
-        if (now > expiresIn) {throw new BadCredentialsException("Access token is no longer valid");}
+        if (now > expiryDate) {throw new BadCredentialsException("Access token is no longer valid");}
 
         // Rejects expiry dates set unreasonably far in the future
         final long max = TimeUnit.MILLISECONDS.convert(12, TimeUnit.HOURS);
-        if (expiresIn - now >= max) {
+        if (expiryDate - now >= max) {
             throw new BadCredentialsException("Invalid access token expiry set");
         }
     }
