@@ -47,8 +47,7 @@ public final class MarketplacePasswordAuthenticationProvider extends Marketplace
             final String encodedPassword = passwordEncoder.encode(password);
 
             MarketplaceAccount user = saveMarketplaceAccount(factory.getMemberApi(), token, username, encodedPassword);
-            MarketplaceAuthenticationToken authResult = createSuccessAuthentication(authRequest, user, token);
-            return authResult;
+            return createSuccessAuthentication(authRequest, user, token);
         }
         catch (Exception e) {
 

@@ -70,9 +70,7 @@ public final class MarketplacePreAuthenticatedAuthenticationProvider extends Mar
             // returned principal reflects the renewed credentials.
             user = saveMarketplaceAccount(factory.getMemberApi(), token, user.getUsername());
 
-            MarketplaceAuthenticationToken authResult = createSuccessAuthentication(authRequest, user, token);
-
-            return authResult;
+            return createSuccessAuthentication(authRequest, user, token);
         } catch (Exception e) {
             // Every failure in the renewal path, including the null-token assertion, is turned
             // into BadCredentialsException; the request cookie filter reacts to that type by
